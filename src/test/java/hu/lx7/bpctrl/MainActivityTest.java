@@ -22,6 +22,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(bridge(a).isNativeApp());
         assertTrue(screen(a).getChildAt(1) instanceof FxOverlayView);
         assertTrue(screen(a).getChildAt(2) instanceof BootSplashView);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",shadowOf(a).getNextStartedActivity().getAction());
         sw.getWebViewClient().onPageFinished(web,server.url());
         await(()->screen(a).getChildCount()==2);
     }
