@@ -22,7 +22,7 @@ public class FxOverlayView extends View {
     /** Draws one effect at progress t, 0..1. */
     private interface Painter{void draw(Canvas c,Paint p,float t);}
     private static final class Fx{final long start,ms;final Painter painter;Fx(long start,long ms,Painter painter){this.start=start;this.ms=ms;this.painter=painter;}}
-    final List<Fx> live=new ArrayList<>();
+    private final List<Fx> live=new ArrayList<>();
     private final Paint paint=new Paint();
     private final Random rnd=new Random();
     private final float dp=getResources().getDisplayMetrics().density;
