@@ -36,7 +36,7 @@ public final class NativeApi {
             if(token!=null&&!token.isEmpty())h.setRequestProperty("Authorization","Bearer "+token);
             if(body!=null){h.setDoOutput(true);h.setRequestProperty("Content-Type","application/json; charset=utf-8");try(OutputStream o=h.getOutputStream()){o.write(body.toString().getBytes(StandardCharsets.UTF_8));}}
             int status=h.getResponseCode();InputStream in=status>=400?h.getErrorStream():h.getInputStream();ByteArrayOutputStream out=new ByteArrayOutputStream();
-            if(in!=null)try(InputStream i=in){in.transferTo(out);}
+            if(in!=null)try(InputStream stream=in){stream.transferTo(out);}
             JSONObject json;try{json=new JSONObject(out.toString("UTF-8"));}catch(Exception e){json=null;}
             return new Result(status,json);
         }finally{h.disconnect();}
