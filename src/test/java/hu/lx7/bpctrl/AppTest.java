@@ -37,14 +37,14 @@ public abstract class AppTest {
     static ViewGroup screen(MainActivity a){return (ViewGroup)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0);}
     static WebView web(MainActivity a){return (WebView)screen(a).getChildAt(0);}
     static AndroidBridge bridge(MainActivity a){return (AndroidBridge)shadowOf(web(a)).getJavascriptInterface("AndroidBridge");}
-    /** Opens a trace session for the demo player as the game's page does. */
-    long openTrace(String expiresInS)throws Exception{
-        AppPrefs.setNativeToken(app,TOKEN);
-        String body=expiresInS==null?"{}":"{\"expires_in_s\":"+expiresInS+"}";
-        java.net.HttpURLConnection h=(java.net.HttpURLConnection)new java.net.URL(server.url()+"/api/trace/start").openConnection();
+    /** A call of the game's page to the server, as the demo player. */
+    JSONObject page(String path,String body)throws Exception{
+        java.net.HttpURLConnection h=(java.net.HttpURLConnection)new java.net.URL(server.url()+path).openConnection();
         h.setRequestMethod("POST");h.setDoOutput(true);h.setRequestProperty("Authorization","Bearer "+TOKEN);h.getOutputStream().write(body.getBytes());
-        return new JSONObject(new String(h.getInputStream().readAllBytes())).getLong("session_id");
+        return new JSONObject(new String(h.getInputStream().readAllBytes()));
     }
+    /** Signs the demo player in and opens a trace session for it. */
+    long openTrace(String expiresInS)throws Exception{AppPrefs.setNativeToken(app,TOKEN);return page("/api/trace/start",expiresInS==null?"{}":"{\"expires_in_s\":"+expiresInS+"}").getLong("session_id");}
     /** Runs the main looper until the condition holds, while background threads work. */
     static void await(BooleanSupplier condition){
         long end=System.currentTimeMillis()+10000;

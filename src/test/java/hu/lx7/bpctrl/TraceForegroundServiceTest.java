@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +53,7 @@ public class TraceForegroundServiceTest extends AppTest {
         start(openTrace("0"));Thread.sleep(5);fix(47.4979,19.0402,8,1);
         stopped("A ROUTE TRACE ideje lejárt.");
         long id=openTrace(null);
-        HttpURLConnection h=(HttpURLConnection)new URL(server.url()+"/api/trace/stop").openConnection();
-        h.setRequestMethod("POST");h.setDoOutput(true);h.setRequestProperty("Authorization","Bearer "+TOKEN);h.getOutputStream().write(("{\"session_id\":"+id+"}").getBytes());assertEquals(200,h.getResponseCode());
+        assertTrue(page("/api/trace/stop","{\"session_id\":"+id+"}").getBoolean("ok"));
         start(id);fix(47.4979,19.0402,8,1);
         stopped("A TRACE már nem aktív.");
     }
