@@ -145,6 +145,8 @@ public class TraceForegroundService extends Service implements LocationListener 
     }
 
     private void updateNotification(String text) {
+        // After onDestroy, a late reply or an interrupted request posts no notification.
+        if (network.isShutdown()) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.notify(NOTIFICATION_ID, NotificationHelper.traceNotification(this, text));
     }

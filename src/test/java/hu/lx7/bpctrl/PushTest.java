@@ -8,6 +8,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,5 +41,12 @@ public class PushTest extends AppTest {
         assertEquals(NotificationHelper.ALERT_CHANNEL,n.getChannelId());
         assertEquals("BPCTRL",n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("notifications",route(n));
+    }
+
+    @Test public void alertsAfterAProcessRestartKeepTheEarlierOnes()throws Exception{
+        Field f=BPCTRLFirebaseMessagingService.class.getDeclaredField("IDS");f.setAccessible(true);AtomicInteger ids=(AtomicInteger)f.get(null);
+        ids.set(9200);receive(new RemoteMessage.Builder("bpctrl").addData("title","Első"));
+        ids.set(9200);Robolectric.buildService(BPCTRLFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("bpctrl").addData("title","Második").build());
+        assertEquals(2,shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 }
