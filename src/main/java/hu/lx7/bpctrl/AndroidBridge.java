@@ -58,13 +58,13 @@ public class AndroidBridge {
         // Trace state is stored before the service start. If starting throws, it is cleared again
         // so the preferences don't report an active trace.
         if(id<=0)return false;int s=Math.max(2,Math.min(60,seconds));AppPrefs.setTrace(activity,id,s);
-        Intent i=new Intent(activity,TraceForegroundService.class).setAction("hu.lx7.bpctrl.TRACE_START").putExtra("session_id",id).putExtra("sample_seconds",s);
+        Intent i=new Intent(activity,TraceForegroundService.class).setAction(TraceForegroundService.ACTION_START).putExtra("session_id",id).putExtra("sample_seconds",s);
         try{activity.startForegroundService(i);return true;}catch(Exception e){AppPrefs.clearTrace(activity);return false;}
     }
     /**
      * Trace preferences are cleared even if sending the stop intent fails.
      */
-    @JavascriptInterface public void stopTrace(){Intent i=new Intent(activity,TraceForegroundService.class).setAction("hu.lx7.bpctrl.TRACE_STOP");try{activity.startService(i);}catch(Exception ignored){}AppPrefs.clearTrace(activity);}
+    @JavascriptInterface public void stopTrace(){Intent i=new Intent(activity,TraceForegroundService.class).setAction(TraceForegroundService.ACTION_STOP);try{activity.startService(i);}catch(Exception ignored){}AppPrefs.clearTrace(activity);}
     /**
      * A null or unknown name falls back to "tap". Volume 0..100 becomes 0..1, so 80 gives 0.8.
      */
@@ -74,7 +74,7 @@ public class AndroidBridge {
     /**
      * If building the JSON fails, the reply still carries version 4.
      */
-    @JavascriptInterface public String getFxCapabilities(){try{JSONObject o=new JSONObject();o.put("version",4);JSONArray names=new JSONArray();for(String s:FxDirector.FX_NAMES)names.put(s);o.put("effects",names);o.put("prefs",new JSONObject(getFxPrefs()));return o.toString();}catch(Exception e){return "{\"version\":4}";}}
+    @JavascriptInterface public String getFxCapabilities(){try{JSONObject o=new JSONObject();o.put("version",FxDirector.FX_VERSION);JSONArray names=new JSONArray();for(String s:FxDirector.FX_NAMES)names.put(s);o.put("effects",names);o.put("prefs",new JSONObject(getFxPrefs()));return o.toString();}catch(Exception e){return "{\"version\":"+FxDirector.FX_VERSION+"}";}}
     @JavascriptInterface public String getFxPrefs(){try{JSONObject o=new JSONObject();o.put("sound",AppPrefs.fxSound(activity));o.put("ui_sound",AppPrefs.fxUiSound(activity));o.put("haptics",AppPrefs.fxHaptics(activity));o.put("animations",AppPrefs.fxAnimations(activity));o.put("volume",AppPrefs.fxVolume(activity));o.put("system_animations",ValueAnimator.areAnimatorsEnabled());return o.toString();}catch(Exception e){return "{}";}}
     /**
      * Keys missing from the JSON keep their current stored values. Malformed JSON changes nothing.
