@@ -240,19 +240,18 @@ public final class FxDirector {
         }
 
         if (anim) {
-            float ty = cy;
             // Cash text appears at 120 ms. Rep text follows at 380 ms when cash text was shown,
             // otherwise at 120 ms.
             long delay = 120;
             if (cash != 0) {
                 // Losses are drawn in a red tint and at a smaller size than gains.
-                ov.floatText(signed(cash) + " BP$", cash > 0 ? cashColor : 0xFFFF8A80, cx, ty, cash > 0 ? 30f : 22f, delay);
+                ov.floatText(signed(cash) + " BP$", cash > 0 ? cashColor : 0xFFFF8A80, cx, cy, cash > 0 ? 30f : 22f, delay);
                 delay += 260;
             }
             // Rep text appears only for gains. Zero or negative rep shows nothing.
             if (rep > 0) {
                 // It is placed 38 dp below the cash text so the two do not overlap.
-                ov.floatText("+" + fmt(rep) + " REP", 0xFFC9A7FF, cx, ty + 38 * dp, 24f, delay);
+                ov.floatText("+" + fmt(rep) + " REP", 0xFFC9A7FF, cx, cy + 38 * dp, 24f, delay);
             }
         }
         // Sound and haptics still play when animation is off or there is no overlay.

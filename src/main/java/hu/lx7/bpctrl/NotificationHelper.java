@@ -94,8 +94,7 @@ public final class NotificationHelper {
 
     public static Notification traceNotification(Context ctx, String text) {
         ensureChannels(ctx);
-        Notification.Builder b = new Notification.Builder(ctx, TRACE_CHANNEL);
-        return b.setSmallIcon(R.drawable.ic_stat_bpctrl)
+        return new Notification.Builder(ctx, TRACE_CHANNEL).setSmallIcon(R.drawable.ic_stat_bpctrl)
                 .setContentTitle("BPCTRL · ROUTE TRACE")
                 .setContentText(text)
                 .setOngoing(true)
@@ -119,8 +118,7 @@ public final class NotificationHelper {
         String t = type == null ? "" : type;
         if (t.startsWith("business_")) channel = BUSINESS_CHANNEL;
         else if (t.startsWith("contract_")) channel = CONTRACT_CHANNEL;
-        Notification.Builder b = new Notification.Builder(ctx, channel);
-        Notification n = b.setSmallIcon(R.drawable.ic_stat_bpctrl)
+        Notification n = new Notification.Builder(ctx, channel).setSmallIcon(R.drawable.ic_stat_bpctrl)
                 .setContentTitle(title == null || title.isEmpty() ? "BPCTRL" : title)
                 .setContentText(body == null ? "" : body)
                 .setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body))
