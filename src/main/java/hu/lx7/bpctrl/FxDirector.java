@@ -260,7 +260,7 @@ public final class FxDirector {
     }
 
     /** Plays a timed sequence of sample effects. */
-    private static void demo(Context ctx, FxOverlayView ov, View shake) {
+    private static void demo(Context ctx, FxOverlayView ov, View shakeTarget) {
         // Without an overlay nothing is scheduled.
         if (ov == null) return;
         String[][] seq = new String[][]{
@@ -275,7 +275,7 @@ public final class FxDirector {
             final String[] s = seq[i];
             // Steps start 1600 ms apart, the last at 8000 ms. lastName is cleared before each step
             // so the repeat filter cannot drop it.
-            ov.postDelayed(() -> { lastName = ""; play(ctx, ov, shake, s[0], s[1]); }, i * 1600L);
+            ov.postDelayed(() -> { lastName = ""; play(ctx, ov, shakeTarget, s[0], s[1]); }, i * 1600L);
         }
     }
 
